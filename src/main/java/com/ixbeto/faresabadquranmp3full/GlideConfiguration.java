@@ -1,0 +1,12 @@
+package com.ixbeto.faresabadquranmp3full;
+
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+
+public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+        @Override
+        public final void a(GlideBuilder builder) {
+            // Asks for full 32-bit ARGB_8888 decoding instead of a lower-memory format.
+            builder.g = DecodeFormat.PREFER_ARGB_8888;
+        }
+    }
