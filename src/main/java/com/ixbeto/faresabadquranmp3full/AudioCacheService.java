@@ -598,12 +598,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // not raised twice for it.
         if (isPending(url))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is raised here, before the checks below. Every return after this line leaves
-        // it one higher.
-        startForegroundNotification(notification);
 
         if (cacheMap == null || url == null || url.length() == 0) {
             return false;
@@ -646,6 +640,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             unacceptableTypes.add("text/html");
             primaryDownloadIntent.putStringArrayListExtra("com.ixbeto.faresabadquranmp3full.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableTypes);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // The counter is raised only for a download that is handed on, so each raise is taken
+            // back by that download's DOWNLOADED, CANCELLED or ERROR broadcast, or updater result.
+            startForegroundNotification(notification);
             startService(primaryDownloadIntent);
             // The url is pending from here until a DOWNLOADED, CANCELLED or ERROR broadcast, or an
             // updater result, removes it.

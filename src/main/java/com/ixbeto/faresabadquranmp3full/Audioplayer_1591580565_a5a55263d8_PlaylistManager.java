@@ -212,9 +212,7 @@ public class Audioplayer_1591580565_a5a55263d8_PlaylistManager extends IntentSer
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // setCurrentPlaylist runs after this call, so AudioService is given the playlist from
-            // before the expansion.
-            AudioService.playlistExpanded(currentPlaylist);
+            AudioService.playlistExpanded(expandedPlaylist);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -137,10 +137,10 @@ public class FileDownloader extends IntentService {
         File to_file = null;
         if (from_uri != null && path != null) {
             to_file = new File(path);
-            // For a directory target, the file name is guessed and the file is placed inside that
-            // directory.
+            // For a directory target, the file name is guessed from the uri and the file is placed
+            // inside that directory.
             if (to_file.isDirectory()) {
-                String fname = URLUtil.guessFileName(path, null, null);
+                String fname = URLUtil.guessFileName(from_uri, null, null);
                 if (fname == null) {
                     // Thrown rather than broadcast, so it leaves onHandleIntent and no ERROR is
                     // sent.
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
         broadcastPacket.putExtra(EXTRA_FROM_URI, from_uri);
         broadcastPacket.putExtra(EXTRA_PROGRESS_BYTES, progress_bytes);
         broadcastPacket.putExtra(EXTRA_TOTAL_BYTES, total_bytes);
-        broadcastManager.a(broadcastPacket);
+        broadcastManager.sendBroadcast(broadcastPacket);
     }
 
     /**
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
             }
         }
         broadcastPacket.putExtra(EXTRA_FROM_URI, from_uri);
-        broadcastManager.a(broadcastPacket);
+        broadcastManager.sendBroadcast(broadcastPacket);
     }
 
     /**
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastPacket.putExtra(EXTRA_FROM_URI, from_uri);
         broadcastPacket.putExtra(EXTRA_TO_PATH, to_path);
-        broadcastManager.a(broadcastPacket);
+        broadcastManager.sendBroadcast(broadcastPacket);
     }
 
     /**
@@ -272,7 +272,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastPacket.putExtra(EXTRA_FROM_URI, from_uri);
         broadcastPacket.putExtra(EXTRA_ERROR_MESSAGE, error_msg);
-        broadcastManager.a(broadcastPacket);
+        broadcastManager.sendBroadcast(broadcastPacket);
     }
 
     /**
@@ -293,7 +293,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastPacket.putExtra(EXTRA_FROM_URI, from_uri);
         broadcastPacket.putExtra(EXTRA_TO_PATH, to_path);
-        broadcastManager.a(broadcastPacket);
+        broadcastManager.sendBroadcast(broadcastPacket);
     }
 
     @Override

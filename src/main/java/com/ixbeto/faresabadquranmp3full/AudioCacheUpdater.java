@@ -1,0 +1,51 @@
+package com.ixbeto.faresabadquranmp3full;
+
+import android.content.Intent;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Records a finished download in the stored map of another cache file than the current one: marks
+ * KEY as downloaded at PATH in the map of AUDIO_CACHE_FILENAME and saves it: SAVED, or ERROR.
+ */
+public class AudioCacheUpdater extends AudioCacheFileService {
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startForeground();
+    }
+
+    @Override
+    String handle(Intent intent) {
+        String fileName = intent.getStringExtra("com.ixbeto.faresabadquranmp3full.extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra("com.ixbeto.faresabadquranmp3full.extra.KEY");
+        AudioCacheMap cache = AudioCacheService.getCache(fileName);
+        try {
+            if (cache == null) {
+                cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+                if (getFileStreamPath(fileName).exists()) {
+                    try (InputStream in = openFileInput(fileName)) {
+                        cache.readFrom(in);
+                    }
+                }
+            }
+            cache.setTempPath(key, intent.getStringExtra("com.ixbeto.faresabadquranmp3full.extra.PATH"));
+            cache.setFlag(key, true);
+            cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
+                cache.writeTo(out);
+            }
+            return "SAVED";
+        } catch (IOException iox) {
+            iox.printStackTrace();
+            return "ERROR";
+        }
+    }
+}
