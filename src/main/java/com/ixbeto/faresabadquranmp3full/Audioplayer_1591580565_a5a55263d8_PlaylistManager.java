@@ -224,7 +224,8 @@ public class Audioplayer_1591580565_a5a55263d8_PlaylistManager extends IntentSer
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, playlistFileName);
             }
-          } else {
+          } else if (! cancelled) {
+            // A cancel before the expansion was already reported as CANCELLED_EXPANDING above.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
