@@ -107,15 +107,10 @@ final class Playlist {
 					text.write(buffer, 0, count);
 				}
 				json = new JSONObject(text.toString("UTF-8"));
-			} catch (IOException iox) {
-				state = PlaylistFileState.FAILED;
-				throw iox;
-			} catch (JSONException jsonx) {
-				state = PlaylistFileState.FAILED;
-				throw new IOException(jsonx);
+			} catch (IOException | JSONException ex) {
+				throw failed(ex);
 			}
-			timestamp = context.getFileStreamPath(fileName).lastModified();
-			finish();
+			finish(context, fileName);
 		}
 
 		/**
@@ -133,18 +128,19 @@ final class Playlist {
 						.put("artist", playlist.artist).put("album", playlist.album)
 						.put("imageUrl", playlist.imageUrl).put("description", playlist.description)
 						.put("tracks", list).toString().getBytes("UTF-8"));
-			} catch (IOException iox) {
-				state = PlaylistFileState.FAILED;
-				throw iox;
-			} catch (JSONException jsonx) {
-				state = PlaylistFileState.FAILED;
-				throw new IOException(jsonx);
+			} catch (IOException | JSONException ex) {
+				throw failed(ex);
 			}
-			timestamp = context.getFileStreamPath(fileName).lastModified();
-			finish();
+			finish(context, fileName);
 		}
 
-		private void finish() {
+		private IOException failed(Exception ex) {
+			state = PlaylistFileState.FAILED;
+			return (ex instanceof IOException) ? (IOException) ex : new IOException(ex);
+		}
+
+		private void finish(Context context, String fileName) {
+			timestamp = context.getFileStreamPath(fileName).lastModified();
 			if (!isCancelled()) {
 				state = PlaylistFileState.FINISHED;
 			}

@@ -84,6 +84,13 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void namesTheFileAfterTheUrlInADirectoryTarget() {
+        start(request(TestSupport.url(audioServer, "/b.mp3")).putExtra(EXTRA + "TO_PATH", target.getParent()));
+        assertEquals(new File(target.getParent(), "b.mp3").getPath(),
+                TestSupport.await(broadcasts, BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
     public void keepsAnExistingFileWithoutOverwrite() throws Exception {
         Files.write(target.toPath(), new byte[] {1});
         start(request(TestSupport.url(audioServer, "/a.mp3")).putExtra(EXTRA + "OVERWRITE", false));
