@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /**
  * The base of the services that read and write the audio cache's files. Each request is answered
  * by a local broadcast named after the service and the result, with the request's extras; a
@@ -41,6 +45,28 @@ abstract class AudioCacheFileService extends IntentService {
         startForeground(name.hashCode(), new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
+    }
+
+    /**
+     * A new map with the items of the app's file of that name.
+     *
+     * @throws java.io.FileNotFoundException where there is no such file
+     */
+    final AudioCacheMap readCache(String fileName) throws IOException {
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+        try (InputStream in = openFileInput(fileName)) {
+            cache.readFrom(in);
+        }
+        return cache;
+    }
+
+    /**
+     * Writes the map's items to the app's file of that name.
+     */
+    final void writeCache(AudioCacheMap cache, String fileName) throws IOException {
+        try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
+            cache.writeTo(out);
+        }
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's file of a name into a new map and caches it in {@link AudioCacheService} under
@@ -19,16 +18,14 @@ public class AudioCacheLoader extends AudioCacheFileService {
     @Override
     String handle(Intent intent) {
         String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-        try (InputStream in = openFileInput(fileName)) {
-            cache.readFrom(in);
+        try {
+            AudioCacheService.putCache(fileName, readCache(fileName));
+            return "LOADED";
         } catch (FileNotFoundException fnfx) {
             return "FILE_NOT_FOUND";
         } catch (IOException iox) {
             iox.printStackTrace();
             return "ERROR";
         }
-        AudioCacheService.putCache(fileName, cache);
-        return "LOADED";
     }
 }

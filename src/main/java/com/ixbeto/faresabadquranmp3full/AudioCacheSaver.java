@@ -3,7 +3,6 @@ package com.ixbeto.faresabadquranmp3full;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map that {@link AudioCacheService} caches under a file name to the app's file of
@@ -28,8 +27,8 @@ public class AudioCacheSaver extends AudioCacheFileService {
         if (cache == null) {
             return "ERROR";
         }
-        try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-            cache.writeTo(out);
+        try {
+            writeCache(cache, fileName);
             return "SAVED";
         } catch (IOException iox) {
             iox.printStackTrace();

@@ -3,8 +3,6 @@ package com.ixbeto.faresabadquranmp3full;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in the stored map of another cache file than the current one: marks
@@ -29,19 +27,13 @@ public class AudioCacheUpdater extends AudioCacheFileService {
         AudioCacheMap cache = AudioCacheService.getCache(fileName);
         try {
             if (cache == null) {
-                cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
-                if (getFileStreamPath(fileName).exists()) {
-                    try (InputStream in = openFileInput(fileName)) {
-                        cache.readFrom(in);
-                    }
-                }
+                cache = getFileStreamPath(fileName).exists() ? readCache(fileName)
+                        : new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
             }
             cache.setTempPath(key, intent.getStringExtra("com.ixbeto.faresabadquranmp3full.extra.PATH"));
             cache.setFlag(key, true);
             cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-                cache.writeTo(out);
-            }
+            writeCache(cache, fileName);
             return "SAVED";
         } catch (IOException iox) {
             iox.printStackTrace();
