@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent primaryErrorIntent = new Intent();
                         primaryErrorIntent.setAction(BROADCAST_ERROR);
                         primaryErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        primaryErrorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        primaryErrorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         localBroadcastManager.sendBroadcast(primaryErrorIntent);
                     } else {
                         broadcastError();

@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
          * Stays 0 until setTotalBytes is called, so early progress reports carry a total of 0.
          */
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
@@ -341,7 +341,11 @@ public class FileDownloader extends IntentService {
                     if (progressBroadcaster != null) {
                         progressBroadcaster.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
+                    // A download that has begun reports CANCELLED from onHandleIntent when it
+                    // returns, so it is reported here only when none has begun.
+                    if (fromUri == null) {
+                        broadcastCancelled(fromUri, intent);
+                    }
                     stopSelf();
                 }
             }

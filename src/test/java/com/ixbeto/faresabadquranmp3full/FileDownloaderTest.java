@@ -128,11 +128,10 @@ public class FileDownloaderTest {
         TestSupport.await(broadcasts, BROADCAST + "DOWNLOADING");
         downloader.withIntent(new Intent("com.ixbeto.faresabadquranmp3full.FileDownloader.action.CANCEL")
                 .putExtra(EXTRA + "FROM_URI", url)).startCommand(0, 2);
-        assertEquals(url, TestSupport.await(broadcasts, BROADCAST + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
-        broadcasts.clear();
+        assertFalse(actions().contains("CANCELLED"));
         gate.countDown();
-        // the download itself ends cancelled too, once its next block is read
-        TestSupport.await(broadcasts, BROADCAST + "CANCELLED");
+        // the running download reports it once, when its next block is read
+        assertEquals(url, TestSupport.await(broadcasts, BROADCAST + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(actions().contains("DOWNLOADED"));
         assertFalse(target.exists());
     }
