@@ -21,7 +21,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dashboard);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		RecyclerView recyclerView = findViewById(R.id.recycler);
 		PopupMenu sections = new PopupMenu(this, recyclerView);
 		sections.inflate(R.menu.dashboard_options_menu);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 3));

@@ -147,7 +147,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -249,17 +248,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             if (cache != null) {
 
                                 // attach the loaded map and merge the current one into it
-                                AudioCacheMap newCache = cache;
-                                if (newCache != null) {
-                                    newCache.deleteCallback = deleteCallback;
-                                    newCache.statusListener = cacheStatusListener;
-                                    // Merging a map into itself is skipped when the cached map is
-                                    // the same instance as the one in use.
-                                    if (newCache != cacheMap && cacheMap != null)
-                                        newCache.mergeFrom(cacheMap);
-                                    cacheMap = newCache;
-                                    putCache(currentFileName, cacheMap);
-                                }
+                                cache.deleteCallback = deleteCallback;
+                                cache.statusListener = cacheStatusListener;
+                                // Merging a map into itself is skipped when the cached map is
+                                // the same instance as the one in use.
+                                if (cache != cacheMap && cacheMap != null)
+                                    cache.mergeFrom(cacheMap);
+                                cacheMap = cache;
+                                putCache(currentFileName, cacheMap);
 
                                 // the merged file is no longer needed
                                 File pathFile = getFileStreamPath(targetKey);
@@ -917,7 +913,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         String path = cacheMap.getItemPath(key);
         if (path != null && path.length() > 0) {
-            final String finalKey = key;
             if (new File(path).exists()) {
                 // The delete runs asynchronously. The flag, status and broadcast are only updated
                 // once the result arrives.
@@ -927,9 +922,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (didDelete) {
                             cacheMap.setFlag(key, false);
                             cacheMap.setStatus(key, CacheItem.Status.READY);
-                            broadcastDeleted(finalKey, path);
+                            broadcastDeleted(key, path);
                         } else {
-                            broadcastErrorMessage(finalKey, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 });

@@ -105,14 +105,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			// Remove the layout listener before recalculating the span count
-			RecyclerView target = this.recyclerView;
 			// Before API 16 the removal method has the older name.
 			if(android.os.Build.VERSION.SDK_INT < 16) {
 				// This is removed first because setSpanCount triggers a new layout, which would
 				// otherwise call this listener again.
-				target.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();

@@ -53,7 +53,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		}
 
 		if (this.shouldShowContentAd()) {
-			LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+			LinearLayout contentAdLayout = this.findViewById(R.id.contentAdLayout);
 			AdManager.loadContentAd(this, contentAdLayout);
 		}
 		// This is called whether or not a content ad was shown.
