@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * This map has no status listener until onCreate attaches cacheStatusListener.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteCallback);
+    AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
 
     private AudioCacheControl.StatusListener cacheStatusListener = (key, status) -> {
 
@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         AudioCacheMap newCache = getCache(key);
         if (newCache == null) {
             // no map is cached for this file yet: attach an empty one and request the file
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
             cacheMap.statusListener = cacheStatusListener;
             putCache(key, cacheMap);
             loadCache(key);
@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // The shared EMPTY map is replaced so that status listeners are never attached to it.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, deleteCallback);
+            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
         }
         cacheMap.statusListener = cacheStatusListener;
 
@@ -1124,7 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public static final String EXTRA_MERGE_AND_DELETE = "com.ixbeto.faresabadquranmp3full.extra.MERGE_AND_DELETE";
 
     /**
-     * This matches the capacity used for every AudioCacheMap this service creates.
+     * The capacity of every AudioCacheMap that this service and the cache file services create.
      */
     static int getDefaultCapacity() { return 1024; }
 

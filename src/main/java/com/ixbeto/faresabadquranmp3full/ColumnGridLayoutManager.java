@@ -106,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		public final void onGlobalLayout() {
 			// Remove the layout listener before recalculating the span count
 			// Before API 16 the removal method has the older name.
-			if(android.os.Build.VERSION.SDK_INT < 16) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				// This is removed first because setSpanCount triggers a new layout, which would
 				// otherwise call this listener again.
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

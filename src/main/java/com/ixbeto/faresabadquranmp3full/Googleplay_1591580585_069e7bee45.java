@@ -13,8 +13,7 @@ public class Googleplay_1591580585_069e7bee45 {
 				ShareIntents.openLink(context_theMainActivity,"amzn://apps/"+amazon_app_id,"http://www.amazon.com/gp/mas/dl/"+amazon_app_id);
 			}
 			else {
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(context_theMainActivity, R.string.unable_to_open_market_link, 0).show();
+				Toast.makeText(context_theMainActivity, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		}
 		else if (ShareIntents.isMiAppsDevice()) {
