@@ -346,32 +346,32 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // started for the file in use now count as current.
             boolean isCurrent = (targetKey != null && targetKey.equals(currentFileName));
             if ("com.ixbeto.faresabadquranmp3full.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String suffix = intent.getStringExtra(EXTRA_FROM_URI);
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 // Downloads for another cache file are still applied when the current map already
                 // has the item.
-                if (suffix != null && suffix.length() > 0 && (isCurrent || cacheMap.hasItem(suffix))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.hasItem(fromUri))) {
                     String filePath = intent.getStringExtra(EXTRA_TO_PATH);
-                    cacheMap.setStatus(suffix, CacheItem.Status.DOWNLOADING);
+                    cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
 
                     // in all cases, add pending download to manage notification
-                    addPending(suffix);
+                    addPending(fromUri);
 
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction(BROADCAST_DOWNLOADING);
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra(EXTRA_FROM_URI, suffix);
+                    downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     downloadingIntent.putExtra(EXTRA_TO_PATH, filePath);
                     localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.ixbeto.faresabadquranmp3full.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String suffix = intent.getStringExtra(EXTRA_FROM_URI);
-                if (suffix != null && suffix.length() > 0) {
-                    if (isCurrent || cacheMap.hasItem(suffix)) {
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrent || cacheMap.hasItem(fromUri)) {
                         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
 
-                        cacheMap.setFlag(suffix, true);
-                        cacheMap.setStatus(suffix, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setFlag(fromUri, true);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         // handle auto play if this was flagged with auto play
                         boolean autoPlay = intent.getBooleanExtra("com.ixbeto.faresabadquranmp3full.extra.AUTOPLAY", false);
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
 
                         // if targetKey is the current file or the download is pending (not yet complete)
-                        if (isCurrent || isPending(suffix)) {
+                        if (isCurrent || isPending(fromUri)) {
                             decrement = 1;
                         }
 
@@ -395,13 +395,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // This removal has to stay after the isPending check above. Once the
                             // key is gone, isPending returns false, so a download that is not for
                             // the current file would never be counted down.
-                            pendingDownloads.remove(suffix);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
 
-                        broadcastDownloaded(suffix, filePath);
+                        broadcastDownloaded(fromUri, filePath);
 
                         // Each foreground start adds one to activeDownloadCount, and each
                         // finished, cancelled or failed download takes one off. A count that goes
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // update the cache file the download belongs to
                         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (targetKey != null && targetKey.length() > 0 && filePath != null && filePath.length() > 0 &&
-                                suffix != null && suffix.length() > 0) {
+                                fromUri != null && fromUri.length() > 0) {
                             Intent updaterIntent = new Intent("com.ixbeto.faresabadquranmp3full.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
                             updaterIntent.putExtra("com.ixbeto.faresabadquranmp3full.extra.AUDIO_CACHE_FILENAME", targetKey);
-                            updaterIntent.putExtra("com.ixbeto.faresabadquranmp3full.extra.KEY", suffix); // from url
+                            updaterIntent.putExtra("com.ixbeto.faresabadquranmp3full.extra.KEY", fromUri); // from url
                             updaterIntent.putExtra("com.ixbeto.faresabadquranmp3full.extra.PATH", filePath); // to path
 
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -444,8 +444,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if ("com.ixbeto.faresabadquranmp3full.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String suffix = intent.getStringExtra(EXTRA_FROM_URI);
-                if (suffix != null && suffix.length() > 0 && (isCurrent || cacheMap.hasItem(suffix))) {
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.hasItem(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.ixbeto.faresabadquranmp3full.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.ixbeto.faresabadquranmp3full.extra.TOTAL_BYTES", 0);
                     String filePath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -478,12 +478,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if ("com.ixbeto.faresabadquranmp3full.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String suffix = intent.getStringExtra(EXTRA_FROM_URI);
-                if (suffix != null && suffix.length() > 0 && (isCurrent || cacheMap.hasItem(suffix))) {
-                    cacheMap.setStatus(suffix, CacheItem.Status.CANCELLED);
-                    if (isCurrent || isPending(suffix)) {
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.hasItem(fromUri))) {
+                    cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    if (isCurrent || isPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(suffix);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -498,9 +498,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
             if ("com.ixbeto.faresabadquranmp3full.FileDownloader.broadcast.ERROR".equals(action)) {
-                String suffix = intent.getStringExtra(EXTRA_FROM_URI);
-                if (suffix != null && suffix.length() > 0 && (isCurrent || cacheMap.hasItem(suffix))) {
-                    cacheMap.setStatus(suffix, CacheItem.Status.ERROR);
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.hasItem(fromUri))) {
+                    cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent primaryErrorIntent = new Intent();
@@ -511,9 +511,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     } else {
                         broadcastError();
                     }
-                    if (isCurrent || isPending(suffix)) {
+                    if (isCurrent || isPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(suffix);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1069,8 +1069,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
-    boolean isPending(String suffix) {
-        return (suffix != null && pendingDownloads != null && pendingDownloads.contains(suffix));
+    boolean isPending(String key) {
+        return (key != null && pendingDownloads != null && pendingDownloads.contains(key));
     }
 
     @Override
